@@ -198,6 +198,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 		bass_boostTV = (TextView) findViewById(R.id.bass_boost);
 		mSpinner = (Spinner) findViewById(R.id.spinner);
 		mSpinner.setOnItemSelectedListener(this);
+		((CompoundButton) findViewById(R.id.eq_switch)).setOnCheckedChangeListener(this);
 		bandSliders[0] = (SeekBar) findViewById(R.id.slider_1);
 		bandLabels[0] = (TextView) findViewById(R.id.slider_lbl_1);
 		bandSliders[1] = (SeekBar) findViewById(R.id.seekBar2);
@@ -373,27 +374,35 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 			startActivity(intent);
 		}
 		if (item.getItemId() == R.id.action_rate) {
-			Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
-			Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-			goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
-					Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
-					Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			try {
-				startActivity(goToMarket);
-			} catch (ActivityNotFoundException e) {
-				startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
-			}
+			rate();
 		}
 		if (item.getItemId() == R.id.action_share) {
-			String shareMsg = "Hey! Check out Audio Effects; the awesome equalizer app!\n" + BitLink;
-			Intent sendIntent = new Intent();
-			sendIntent.setAction(Intent.ACTION_SEND);
-			sendIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
-			sendIntent.setType("text/plain");
-			startActivity(sendIntent);
+			share();
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	public void rate() {
+		Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
+		Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+		goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+				Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+				Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+		try {
+			startActivity(goToMarket);
+		} catch (ActivityNotFoundException e) {
+			startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("http://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName())));
+		}
+	}
+
+	public void share() {
+		String shareMsg = "Hey! Check out Audio Effects; the awesome equalizer app!\n" + BitLink;
+		Intent sendIntent = new Intent();
+		sendIntent.setAction(Intent.ACTION_SEND);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, shareMsg);
+		sendIntent.setType("text/plain");
+		startActivity(sendIntent);
 	}
 
 	@Override
@@ -405,19 +414,19 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 				int new_level = min_level + ((max_level - min_level) * progress / 100);
 				newEq = "";
 				for (int j = 0; j < num_sliders; j++) {
-					newEq = newEq + (int) mEqualizer.getBandLevel((short) j);
-					if (j != num_sliders - 1)
-						newEq = newEq + ",";
 					if (bandSliders[j] == seekBar) {
 						mEqualizer.setBandLevel((short) j, (short) new_level);
 					}
-					if(fromUser) {
-						mSpinner.setSelection(MAX_BANDS);
-						updateCustomPreset(newEq);
-					}
-					else {
-						mSpinner.setSelection(preset_id);
-					}
+					newEq = newEq + (int) mEqualizer.getBandLevel((short) j);
+					if (j != num_sliders - 1)
+						newEq = newEq + ",";
+				}
+				if(fromUser) {
+					updateCustomPreset(newEq);
+					mSpinner.setSelection(MAX_BANDS);
+				}
+				else {
+					mSpinner.setSelection(preset_id);
 				}
 			}
 		}
