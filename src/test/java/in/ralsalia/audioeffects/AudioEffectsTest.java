@@ -5,94 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
-import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
-import java.lang.reflect.Field;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.PhoneEqualizer;
 
-// The app started as its users start it: the launcher activity under Robolectric, with the stand-in phone
-// (stubs/test) and KarmaTask kept off the network (no active network).
-@RunWith(RobolectricTestRunner.class)
-public class AudioEffectsTest {
-	protected final Application app = RuntimeEnvironment.getApplication();
-	protected ActivityController<AudioEffects> controller;
-
-	@Before
-	public void offline() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		// AsyncTasks run at once; their onPostExecute still waits for the main looper
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	protected AudioEffects start() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-		controller = Robolectric.buildActivity(AudioEffects.class).setup();
-		idle();
-		return controller.get();
-	}
-
-	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	// the activity's own effect, mEqualizer or mBassBoost
-	protected static Object effect(AudioEffects activity, String name) throws ReflectiveOperationException {
-		Field field = AudioEffects.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(activity);
-	}
-
-	protected static Equalizer equalizer(AudioEffects activity) throws ReflectiveOperationException {
-		return (Equalizer) effect(activity, "mEqualizer");
-	}
-
-	protected SharedPreferences prefs(String name) {
-		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
-	protected static void menu(AudioEffects activity, int id) {
-		((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-	}
-
-	// as on a phone, a spinner reports a new selection when it is next laid out
-	protected static void select(View spinner, int position) {
-		((Spinner) spinner).setSelection(position);
-		idle();
-	}
-
+// Jobs 1-5 and 7-11 with KarmaTask kept off the network
+public class AudioEffectsTest extends AppTest {
 	private static void pressRight(View view) {
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		idle();
@@ -119,7 +59,7 @@ public class AudioEffectsTest {
 		assertEquals(3, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
 		// the ads: banner placeholder loaded; the interstitial shown, as num_views % (0/10+1) == 0
 		assertEquals("Ad", ((AdView) activity.findViewById(R.id.bannerAd_home)).getText().toString());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -203,7 +143,7 @@ public class AudioEffectsTest {
 		assertEquals(color, ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor());
 		assertEquals(color, activity.getWindow().getStatusBarColor());
 		prefsScreen = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-		assertFalse(((android.widget.CompoundButton) prefsScreen.findViewById(R.id.autoeq_switch)).isChecked());
+		assertFalse(((CompoundButton) prefsScreen.findViewById(R.id.autoeq_switch)).isChecked());
 		assertEquals(1, ((Spinner) prefsScreen.findViewById(R.id.theme_spinner)).getSelectedItemPosition());
 	}
 
