@@ -1,5 +1,6 @@
 // Stand-in for the servers the app calls, which can't be reached here: the app's own karma API
-// (eqservice.example/aeapi.php) and the po.st link shortener. One JDK HTTP server on 127.0.0.1, reached
+// (eqservice.example/aeapi.php), the po.st link shortener and Last.fm's track.getTopTags, whose tags come
+// from the table stubs/lastfm-tags.tsv (artist, track, tag:count list). One JDK HTTP server on 127.0.0.1, reached
 // through Java's http.proxyHost/http.proxyPort setting so that the app's URLs stay as they are; it tells
 // the services apart by the host of each request. Its state is kept in memory.
 package stubs;
@@ -15,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,6 +77,8 @@ public class StandInServer implements HttpHandler {
 		} else if (host.equals("po.st") && uri.getPath().matches("/\\d+")
 				&& Integer.parseInt(uri.getPath().substring(1)) < shortened.size()) {
 			redirect = shortened.get(Integer.parseInt(uri.getPath().substring(1)));
+		} else if (service.equals("ws.audioscrobbler.com/2.0/") && "track.getTopTags".equals(query.get("method"))) {
+			reply = topTags(query.get("artist"), query.get("track"));
 		}
 		if (redirect != null)
 			exchange.getResponseHeaders().set("Location", redirect);
@@ -82,6 +87,25 @@ public class StandInServer implements HttpHandler {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	// the track's tags by descending count, or Last.fm's reply for a track it doesn't know
+	private static String topTags(String artist, String track) throws IOException {
+		for (String line : Files.readAllLines(Paths.get("stubs/lastfm-tags.tsv"))) {
+			String[] row = line.split("\t");
+			if (!row[0].equalsIgnoreCase(artist) || !row[1].equalsIgnoreCase(track))
+				continue;
+			List<String[]> tags = new ArrayList<>();
+			for (String tag : row[2].split(","))
+				tags.add(tag.split(":"));
+			tags.sort((a, b) -> Integer.parseInt(b[1]) - Integer.parseInt(a[1]));
+			StringBuilder json = new StringBuilder();
+			for (String[] tag : tags)
+				json.append(json.length() == 0 ? "" : ",").append("{\"name\":\"").append(tag[0])
+						.append("\",\"count\":").append(tag[1]).append('}');
+			return "{\"toptags\":{\"tag\":[" + json + "]}}";
+		}
+		return "{\"error\":6,\"message\":\"Track not found\"}";
 	}
 
 	private String karma(String method, String uid) {
