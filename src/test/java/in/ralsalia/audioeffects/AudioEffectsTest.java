@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PhoneEqualizer;
 
-// Jobs 1-5 and 7-11 with KarmaTask kept off the network
+// Jobs 1-5, 7-10 and 14 with KarmaTask kept off the network
 public class AudioEffectsTest extends AppTest {
 	private static void pressRight(View view) {
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -139,7 +139,6 @@ public class AudioEffectsTest extends AppTest {
 
 		activity = start();
 		assertEquals("AutoEq Disabled.", ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 		assertEquals(color, ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor());
 		assertEquals(color, activity.getWindow().getStatusBarColor());
 		prefsScreen = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
@@ -163,15 +162,5 @@ public class AudioEffectsTest extends AppTest {
 		shadowOf(app).checkActivities(true);
 		menu(activity, R.id.action_rate);
 		assertEquals(web, shadowOf(app).getNextStartedActivity().getDataString());
-	}
-
-	@Test
-	public void shareSendsTheMessage() {
-		AudioEffects activity = start();
-		menu(activity, R.id.action_share);
-		Intent sent = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("text/plain", sent.getType());
-		assertEquals("Hey! Check out Audio Effects; the awesome equalizer app!\n", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

@@ -89,7 +89,10 @@ public class KarmaTest extends AppTest {
 		AudioEffects activity = start();
 		String text = "Hey! Check out Audio Effects; the awesome equalizer app!\nhttp://po.st/0";
 		menu(activity, R.id.action_share);
-		assertEquals(text, shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+		Intent sent = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("text/plain", sent.getType());
+		assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT));
 		activity.findViewById(R.id.no_ads_button).performClick();
 		assertEquals(text, shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
