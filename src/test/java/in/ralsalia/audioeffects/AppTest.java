@@ -13,8 +13,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Spinner;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubs.StandInServer;
 
 // The app started as its users start it: the launcher activity under Robolectric, with the stand-in phone
 // (stubs/test); the network is off unless a test turns it on.
@@ -34,12 +38,25 @@ public abstract class AppTest {
 	private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 	protected final ShadowConnectivityManager network = shadowOf(connectivity);
 	protected final NetworkInfo online = connectivity.getActiveNetworkInfo();
+	protected StandInServer server;
 
 	@Before
 	public void offline() {
 		network.setActiveNetworkInfo(null);
 		// AsyncTasks run at once; their onPostExecute still waits for the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	// the stand-in servers up, reached through the proxy setting, and the network on
+	protected void goOnline() throws IOException {
+		server = new StandInServer();
+		network.setActiveNetworkInfo(online);
+	}
+
+	@After
+	public void serverDown() {
+		if (server != null)
+			server.stop();
 	}
 
 	protected AudioEffects start() {

@@ -14,25 +14,14 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import org.json.JSONException;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stubs.StandInServer;
-
 // Job 6: a music player's broadcasts, with the network on and Last.fm's stand-in up
 public class AutoEqTest extends AppTest {
-	private StandInServer server;
-
 	@Before
 	public void serverUp() throws IOException {
-		server = new StandInServer();
-		network.setActiveNetworkInfo(online);
-	}
-
-	@After
-	public void serverDown() {
-		server.stop();
+		goOnline();
 	}
 
 	private void play(String action, String track, String artist) {

@@ -15,28 +15,17 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.StandInServer;
-
 // Jobs 11-14 against the stand-in server, with the network on
 public class KarmaTest extends AppTest {
-	private StandInServer server;
-
 	@Before
 	public void serverUp() throws IOException {
-		server = new StandInServer();
-		network.setActiveNetworkInfo(online);
+		goOnline();
 		// a phone has an ANDROID_ID; Robolectric's has none
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0e7d21b486");
-	}
-
-	@After
-	public void serverDown() {
-		server.stop();
 	}
 
 	private int[] user() {
