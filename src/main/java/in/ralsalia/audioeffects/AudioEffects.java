@@ -262,7 +262,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 			bass_boostSeek.setVisibility(View.GONE);
 		}
 		loaded_id = loadPreset();
-		if (loaded_id < MAX_BANDS) {
+		if (loaded_id < num_presets) {
 			mEqualizer.usePreset(loaded_id);
 		} else {
 			setLabels();
@@ -338,14 +338,14 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 		for (int i = 0; i < num_sliders; i++) {
 			mEqualizer.setBandLevel((short) i, levels[i]);
 		}
-		mSpinner.setSelection(MAX_BANDS);
+		mSpinner.setSelection(num_presets);
 	}
 
 	private short[] getCustomPreset() {
 		mSharedPreferences = getApplicationContext().getSharedPreferences(CUSTOM_PRESET, Context.MODE_PRIVATE);
 		String cpString = mSharedPreferences.getString(CUSTOM_PRESET, "0,0,0,0,0");
 		String[] intVals = cpString.split(",");
-		short[] vals = new short[intVals.length];
+		short[] vals = new short[Math.max(intVals.length, num_sliders)];
 		for (int i = 0; i < intVals.length; i++) {
 			vals[i] = (short) Integer.parseInt(intVals[i]);
 		}
@@ -423,7 +423,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 				}
 				if(fromUser) {
 					updateCustomPreset(newEq);
-					mSpinner.setSelection(MAX_BANDS);
+					mSpinner.setSelection(num_presets);
 				}
 				else {
 					mSpinner.setSelection(preset_id);
@@ -477,7 +477,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 		preset = adapterView.getItemAtPosition(position).toString();
 		preset_id = presetMap.get(preset).intValue();
-		if(preset_id != MAX_BANDS)
+		if(preset_id != num_presets)
 			mEqualizer.usePreset((short) preset_id);
 		else
 			setLabels();
@@ -505,7 +505,8 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	protected void onStop() {
 		super.onStop();
 		savePreset();
-		updateCustomPreset(newEq);
+		if (preset_id == num_presets)
+			updateCustomPreset(newEq);
 	}
 
 	@Override

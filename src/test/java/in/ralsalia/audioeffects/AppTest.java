@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import stubs.PhoneEqualizer;
 import stubs.StandInServer;
 
 // The app started as its users start it: the launcher activity under Robolectric, with the stand-in phone
@@ -45,6 +46,8 @@ public abstract class AppTest {
 		network.setActiveNetworkInfo(null);
 		// AsyncTasks run at once; their onPostExecute still waits for the main looper
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		PhoneEqualizer.presets = PhoneEqualizer.PRESETS.length;
+		PhoneEqualizer.bands = 5;
 	}
 
 	// the stand-in servers up, reached through the proxy setting, and the network on

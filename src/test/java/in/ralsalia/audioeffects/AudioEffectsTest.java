@@ -92,6 +92,29 @@ public class AudioEffectsTest extends AppTest {
 		assertEquals("Custom", ((Spinner) activity.findViewById(R.id.spinner)).getSelectedItem());
 		assertEquals(moved, progress(activity, R.id.seekBar2));
 		assertEquals(-1500 + 30 * moved, equalizer(activity).getBandLevel((short) 1));
+		// a preset chosen afterwards leaves the saved Custom alone
+		select(activity.findViewById(R.id.spinner), 9);
+		start();
+		assertEquals(shown.toString(), prefs(AudioEffects.CUSTOM_PRESET).getString(AudioEffects.CUSTOM_PRESET, ""));
+	}
+
+	// five presets, so Custom is entry 5, and six bands, one more than the levels of Custom's default
+	@Test
+	public void customWorksOnAPhoneWithOtherCounts() throws Exception {
+		PhoneEqualizer.presets = 5;
+		PhoneEqualizer.bands = 6;
+		prefs(AudioEffects.PRESET_PREF).edit().putInt(AudioEffects.PRESET_PREF, 5).commit();
+		AudioEffects activity = start();
+		Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
+		assertEquals("Custom", spinner.getSelectedItem());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.seekBar6).getVisibility());
+		select(spinner, 0);
+		assertEquals(300, equalizer(activity).getBandLevel((short) 0));
+		select(spinner, 5);
+		assertEquals(0, equalizer(activity).getBandLevel((short) 0));
+		select(spinner, 0);
+		pressRight(activity.findViewById(R.id.seekBar6));
+		assertEquals("Custom", spinner.getSelectedItem());
 	}
 
 	@Test
