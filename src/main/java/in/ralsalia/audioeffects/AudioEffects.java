@@ -524,7 +524,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	}
 
 	private Integer getPresetMatch(ArrayList<String> Genre) {
-		int scores[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+		int scores[] = new int[num_presets];
 		int gps = Genre.size();
 		boolean isTooBig = false;
 		if (gps > 50)
@@ -647,13 +647,14 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 			nowArtist = intent.getStringExtra("artist");
 			nowId = intent.getLongExtra("id", 0);
 			if (isDynaEnabled()) {
-				if (!nowTrack.equals(passSong)) {
+				if (nowTrack != null && !nowTrack.equals(passSong)) {
 					if (isATE) {
 						dynamicEq.cancel(true);
 					}
 					passSong = nowTrack;
 					dynamicEq = new startDynamicEq(nowTrack, nowArtist);
 					dynamicEq.execute();
+					isATE = true;
 				}
 			}
 		}

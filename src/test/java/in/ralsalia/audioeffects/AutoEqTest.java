@@ -46,6 +46,10 @@ public class AutoEqTest extends AppTest {
 		assertEquals(requests, server.requests);
 		play("com.android.music.metachanged", "No Such Song", "Nobody");
 		assertPreset(0, activity);
+		// a broadcast without a track is passed over
+		app.sendBroadcast(new Intent("com.android.music.playstatechanged"));
+		idle();
+		assertEquals(requests + 1, server.requests);
 	}
 
 	@Test
