@@ -172,14 +172,14 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	}
 
 	private int getViewCount() {
-		mSharedPreferences = getApplicationContext().getSharedPreferences(VIEW_COUNT, Context.MODE_PRIVATE);
-		int vc = mSharedPreferences.getInt(VIEW_COUNT, 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(VIEW_COUNT, Context.MODE_PRIVATE);
+		int vc = prefs.getInt(VIEW_COUNT, 0);
 		return vc;
 	}
 
 	private void updateViewCount(int views) {
-		mSharedPreferences = getApplicationContext().getSharedPreferences(VIEW_COUNT, Context.MODE_PRIVATE);
-		SharedPreferences.Editor mEditor = mSharedPreferences.edit();
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(VIEW_COUNT, Context.MODE_PRIVATE);
+		SharedPreferences.Editor mEditor = prefs.edit();
 		mEditor.putInt(VIEW_COUNT, views+1).commit();
 	}
 
@@ -626,13 +626,13 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 				NoAdsFragment naf = new NoAdsFragment();
 				naf.setType(0);
 				transaction.add(R.id.fragLayout, naf);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			} else if (num_views != 0 && num_views%7 == 0) {
 				System.out.println("Feedback");
 				NoAdsFragment naf = new NoAdsFragment();
 				naf.setType(1);
 				transaction.add(R.id.fragLayout,naf);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}else {
 				System.out.println("No Frag");
 				((LinearLayout)findViewById(R.id.fragLayout)).setVisibility(View.GONE);
@@ -672,13 +672,13 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 
 	private void createUser(String uid) throws IOException, JSONException {
 		String apiurl = "http://eqservice.example/aeapi.php?method=createUser&lid=0&uid=" + uid;
-		new URL(apiurl).openStream();
+		new URL(apiurl).openStream().close();
 		getInfo(uid);
 	}
 
 	private void onVisit(String uid) throws IOException {
 		String apiurl = "http://eqservice.example/aeapi.php?method=onVisit&lid=0&uid=" + uid;
-		new URL(apiurl).openStream();
+		new URL(apiurl).openStream().close();
 	}
 
 	private void getInfo(String uid) throws IOException, JSONException {
@@ -706,14 +706,14 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	}
 
 	private void writeLink(String bitLink) {
-		mSharedPreferences = getApplicationContext().getSharedPreferences(BITLINK_STORE, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = mSharedPreferences.edit();
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(BITLINK_STORE, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(BITLINK_STORE, bitLink).commit();
 	}
 
 	private String readLink() {
-		mSharedPreferences = getApplicationContext().getSharedPreferences(BITLINK_STORE, Context.MODE_PRIVATE);
-		String ret = mSharedPreferences.getString(BITLINK_STORE, "");
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(BITLINK_STORE, Context.MODE_PRIVATE);
+		String ret = prefs.getString(BITLINK_STORE, "");
 		return ret;
 	}
 }

@@ -14,10 +14,13 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // Jobs 11-14 against the stand-in server, with the network on
 public class KarmaTest extends AppTest {
@@ -111,6 +114,16 @@ public class KarmaTest extends AppTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		start();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void karmaTaskEndingAfterStopStillAddsThePanel() {
+		ArrayList<Runnable> later = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(later::add);
+		controller = Robolectric.buildActivity(AudioEffects.class).setup().pause().stop();
+		later.forEach(Runnable::run);
+		idle();
+		assertEquals(app.getString(R.string.no_ads_text), panel(controller.get()));
 	}
 
 	@Test
