@@ -58,14 +58,11 @@ public class LfmHelper {
 		return res;
 	}
 
-	// Reads the whole stream into a string as UTF-8
-	public static String slurp(InputStream inputStream, int bufferSize) {
+	// Reads the whole stream into a string as UTF-8 and closes it; a read failure is thrown
+	public static String slurp(InputStream inputStream, int bufferSize) throws IOException {
 		char[] buffer = new char[bufferSize];
 		StringBuilder out = new StringBuilder();
-		// Read failures are printed, not thrown, so the caller gets whatever text arrived before
-		// the failure, possibly an empty string.
-		try {
-			Reader in = new InputStreamReader(inputStream, "UTF-8");
+		try (Reader in = new InputStreamReader(inputStream, "UTF-8")) {
 			for (;;) {
 				int rsz = in.read(buffer, 0, buffer.length);
 				// A negative count marks end of stream.
@@ -73,8 +70,6 @@ public class LfmHelper {
 					break;
 				out.append(buffer, 0, rsz);
 			}
-		} catch (Exception ex) {
-			System.out.println(ex);
 		}
 
 		return out.toString();
