@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.PhoneEqualizer;
 
-// Jobs 1-5, 7-10 and 14 with KarmaTask kept off the network
+// The screen, presets, sliders, switch, intro dialog, menu, preferences and ads, with KarmaTask kept off the network
 public class AudioEffectsTest extends AppTest {
 	private static void pressRight(View view) {
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 
-// Job 6: a music player's broadcasts, with the network on and Last.fm's stand-in up
+// AutoEq: a music player's broadcasts, with the network on and Last.fm's stand-in up
 public class AutoEqTest extends AppTest {
 	@Before
 	public void serverUp() throws IOException {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-// Jobs 11-14 against the stand-in server, with the network on
+// Share, karma account, share link, panel and ads against the stand-in server, with the network on
 public class KarmaTest extends AppTest {
 	@Before
 	public void serverUp() throws IOException {
