@@ -265,7 +265,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 		if (loaded_id < num_presets) {
 			mEqualizer.usePreset(loaded_id);
 		} else {
-			setLabels();
+			useCustomPreset();
 		}
 		loaded_id = loadPreset();
 		mSpinner.setSelection(loaded_id);
@@ -333,7 +333,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 		forgetDynaNew();
 	}
 
-	private void setLabels() {
+	private void useCustomPreset() {
 		short[] levels = getCustomPreset();
 		for (int i = 0; i < num_sliders; i++) {
 			mEqualizer.setBandLevel((short) i, levels[i]);
@@ -480,7 +480,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 		if(preset_id != num_presets)
 			mEqualizer.usePreset((short) preset_id);
 		else
-			setLabels();
+			useCustomPreset();
 		updateUI();
 	}
 
