@@ -87,7 +87,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	private String nowArtist = "";
 	private long nowId;
 
-	private boolean isATE = false;
+	private boolean isDynamicEqStarted = false;
 
 	private IntentFilter mIntentFilter;
 	private BRcvr bRcvr;
@@ -95,7 +95,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	private FragmentTransaction transaction;
 	private int num_views = 0;
 	private startDynamicEq dynamicEq;
-	private String passSong;
+	private String lastTrack;
 
 	private LfmHelper lfmHelper;
 
@@ -647,14 +647,14 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 			nowArtist = intent.getStringExtra("artist");
 			nowId = intent.getLongExtra("id", 0);
 			if (isDynaEnabled()) {
-				if (nowTrack != null && !nowTrack.equals(passSong)) {
-					if (isATE) {
+				if (nowTrack != null && !nowTrack.equals(lastTrack)) {
+					if (isDynamicEqStarted) {
 						dynamicEq.cancel(true);
 					}
-					passSong = nowTrack;
+					lastTrack = nowTrack;
 					dynamicEq = new startDynamicEq(nowTrack, nowArtist);
 					dynamicEq.execute();
-					isATE = true;
+					isDynamicEqStarted = true;
 				}
 			}
 		}
