@@ -28,7 +28,6 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -136,8 +135,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 			@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
-				boolean display = ((num_views%(counts/10+1)==0));
-				if(display)
+				if (num_views % (counts/10+1) == 0)
 					mInterstitialAd.show();
 			}
 		});
@@ -229,11 +227,11 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 			presets = new String[num_presets + 1];
 			presetMap = new HashMap<>();
 			for (i = 0; i < num_presets + 1; i++) {
-				presetMap.put(mEqualizer.getPresetName((short) i), new Integer(i));
+				presetMap.put(mEqualizer.getPresetName((short) i), i);
 				presets[i] = mEqualizer.getPresetName((short) i);
 				if (i == num_presets) {
 					presets[i] = "Custom";
-					presetMap.put("Custom", new Integer(i));
+					presetMap.put("Custom", i);
 				}
 			}
 			spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, presets);
@@ -417,7 +415,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 					if (bandSliders[j] == seekBar) {
 						mEqualizer.setBandLevel((short) j, (short) new_level);
 					}
-					newEq = newEq + (int) mEqualizer.getBandLevel((short) j);
+					newEq = newEq + mEqualizer.getBandLevel((short) j);
 					if (j != num_sliders - 1)
 						newEq = newEq + ",";
 				}
@@ -476,7 +474,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	@Override
 	public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 		preset = adapterView.getItemAtPosition(position).toString();
-		preset_id = presetMap.get(preset).intValue();
+		preset_id = presetMap.get(preset);
 		if(preset_id != num_presets)
 			mEqualizer.usePreset((short) preset_id);
 		else
@@ -498,7 +496,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	public void savePreset() {
 		mSharedPreferences = getApplicationContext().getSharedPreferences(PRESET_PREF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = mSharedPreferences.edit();
-		mEditor.putInt(PRESET_PREF, presetMap.get(preset).intValue()).commit();
+		mEditor.putInt(PRESET_PREF, presetMap.get(preset)).commit();
 	}
 
 	@Override
@@ -526,10 +524,8 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	private Integer getPresetMatch(ArrayList<String> Genre) {
 		int scores[] = new int[num_presets];
 		int gps = Genre.size();
-		boolean isTooBig = false;
 		if (gps > 50)
-			isTooBig = true;
-		gps = (isTooBig) ? (gps / 2) : gps;
+			gps = gps / 2;
 		for (int i = 0; i < num_presets; i++) {
 			String lp = presets[i].toLowerCase();
 			for (int j = 0; j < gps; j++) {
@@ -538,8 +534,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 					scores[i]++;
 			}
 		}
-		int ms = findMaxScore(scores);
-		return new Integer(ms);
+		return findMaxScore(scores);
 	}
 
 	private int findMaxScore(int[] scores) {
@@ -556,7 +551,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	private boolean isDynaEnabled() {
 		mSharedPreferences = getApplicationContext().getSharedPreferences("dynamic_eq", Context.MODE_PRIVATE);
 		int res = mSharedPreferences.getInt("dynamic_eq", 1);
-		return (res == 1) ? true : false;
+		return res == 1;
 	}
 
 	public boolean isOnline() {
@@ -579,14 +574,14 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 		protected Integer doInBackground(Void... voids) {
 			lfmHelper = new LfmHelper();
 			ArrayList<String> res = new ArrayList<>();
-			Integer integer = new Integer(0);
+			Integer match = 0;
 			try {
 				if (isOnline())
 					res = lfmHelper.getTags(curTrack, curArt);
-				integer = getPresetMatch(res);
+				match = getPresetMatch(res);
 			} catch (Exception e) {
 			}
-			return integer;
+			return match;
 		}
 
 		@Override
@@ -635,7 +630,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 				transaction.commitAllowingStateLoss();
 			}else {
 				System.out.println("No Frag");
-				((LinearLayout)findViewById(R.id.fragLayout)).setVisibility(View.GONE);
+				findViewById(R.id.fragLayout).setVisibility(View.GONE);
 			}
 		}
 	}
