@@ -145,7 +145,7 @@ public class AudioEffects extends AppCompatActivity implements SeekBar.OnSeekBar
 	}
 
 	public void setTheme() {
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences("theme_color",0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences("theme_color", Context.MODE_PRIVATE);
 		int color = prefs.getInt("theme_color",0);
 		System.out.println("AEColor:"+color);
 		if(color != 0) {
